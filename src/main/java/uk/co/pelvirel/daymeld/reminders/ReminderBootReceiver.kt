@@ -1,0 +1,37 @@
+package uk.co.pelvirel.daymeld.reminders
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class ReminderBootReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // goAsync keeps the broadcast alive while the rescheduling runs on a background thread;
+        // finish in the finally block releases it even if a step throws.
+        val pending = goAsync()
+        Thread {
+            try {
+                val scheduler = ReminderScheduler(context.applicationContext)
+                scheduler.rescheduleStoredReminders(intent.action ?: "boot")
+                val recovery = scheduler.recoverActiveAlarms()
+                // Only the first recovered alarm is handed to the service, and the trailing false
+                // is passed to start on this recovery path.
+                if (recovery.activeAlarms.isNotEmpty()) {
+                    AlarmAlertService.start(
+                        context.applicationContext,
+                        recovery.activeAlarms.first().reminder.id,
+                        intent.action ?: "boot",
+                        false,
+                    )
+                }
+                // Sync scheduling runs after local alarms are restored, so reminders are re-armed
+                // even if the sync setup fails.
+                NativeReminderSmartSync.schedulePeriodic(context.applicationContext)
+                NativeReminderSmartSync.refreshPushToken(context.applicationContext)
+                NativeReminderSmartSync.enqueue(context.applicationContext, intent.action ?: "boot", true)
+            } finally {
+                pending.finish()
+            }
+        }.start()
+    }
+}
