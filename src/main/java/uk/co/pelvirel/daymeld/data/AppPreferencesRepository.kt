@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -17,6 +18,14 @@ import uk.co.pelvirel.daymeld.model.AppSettingsState
 import uk.co.pelvirel.daymeld.model.BridgeFeature
 import uk.co.pelvirel.daymeld.model.GrantDecision
 import uk.co.pelvirel.daymeld.model.OriginGrantEntry
+
+/**
+ * The store name is the on-disk file name, so renaming it starts every install with empty
+ * preferences.
+ */
+internal val Context.appPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "murtapp_prefs",
+)
 
 class AppPreferencesRepository(
     private val context: Context,

@@ -19,13 +19,13 @@ class NativeReminderPushService : FirebaseMessagingService() {
         // blank.
         val reason = data["reason"].orEmpty().ifBlank { "changed" }.take(80)
         Log.i(LOG_TAG, "FCM native reminder sync received version=$version reason=$reason")
-        // The sync reason carries the version, not the message reason; the sync is enqueued
-        // urgently and asks for an acknowledgement.
+        // The sync reason carries the version, not the message reason; the sync is forced past the
+        // passive enqueue window and expedited.
         NativeReminderSmartSync.enqueue(
             context = applicationContext,
             reason = "fcm-$version",
-            ack = true,
-            urgent = true
+            force = true,
+            expedited = true
         )
     }
 

@@ -56,7 +56,7 @@ object ReminderLaunchAccess {
             Manifest.permission.CAMERA,
         ) == PackageManager.PERMISSION_GRANTED
 
-    private fun canScheduleExactAlarms(context: Context): Boolean {
+    internal fun canScheduleExactAlarms(context: Context): Boolean {
         // Before Android 12 exact alarms need no special access.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return context.applicationContext
