@@ -34,5 +34,12 @@ aapt package -f -m --auto-add-overlay \
   -M "$target/aapt/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# Test-only AARs (androidx.test) bring classes alone.
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  unzip -p "$aar" classes.jar > "$target/aapt/test.jar"
+  unzip -qo "$target/aapt/test.jar" -d "$target/test-classes"
+done
 # The app's own R stays the given src/main/java/uk/co/pelvirel/daymeld/R.java.
 rm -f "$target/generated-sources/r/uk/co/pelvirel/daymeld/R.java"

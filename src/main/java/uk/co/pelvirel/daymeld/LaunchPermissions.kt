@@ -32,18 +32,18 @@ private val launchSteps = listOf(
         permission = Manifest.permission.POST_NOTIFICATIONS,
     ),
     LaunchStep(
-        BuildConfig.REQUIRE_EXACT_ALARM_AT_LAUNCH,
-        R.string.launch_permission_exact_alarm_label,
-        R.string.launch_permission_exact_alarm_title,
-        R.string.launch_permission_exact_alarm_reason,
-        settingsAction = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-    ),
-    LaunchStep(
         BuildConfig.REQUIRE_FULL_SCREEN_INTENT_AT_LAUNCH,
         R.string.launch_permission_full_screen_intent_label,
         R.string.launch_permission_full_screen_intent_title,
         R.string.launch_permission_full_screen_intent_reason,
         settingsAction = Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+    ),
+    LaunchStep(
+        BuildConfig.REQUIRE_EXACT_ALARM_AT_LAUNCH,
+        R.string.launch_permission_exact_alarm_label,
+        R.string.launch_permission_exact_alarm_title,
+        R.string.launch_permission_exact_alarm_reason,
+        settingsAction = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
     ),
     LaunchStep(
         BuildConfig.REQUIRE_IGNORE_BATTERY_OPTIMIZATIONS_AT_LAUNCH,
