@@ -9,7 +9,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNotificationManager
-import uk.co.pelvirel.daymeld.data.appPreferencesDataStore
 import uk.co.pelvirel.daymeld.host.AndroidHost
 
 val appContext: Application
@@ -37,11 +35,13 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 }
 
 /**
- * A fresh app process on a device with a validated network. The preferences DataStore lives as
- * long as the JVM, so it starts each test empty.
+ * A fresh app process on a device with a validated network. The JVM outlives each test's app, so
+ * the preferences DataStore of the one before is dropped too, as a new process would have none.
  */
 fun startApp() {
-    runBlocking { appContext.appPreferencesDataStore.edit { it.clear() } }
+    val delegate = Class.forName("uk.co.pelvirel.daymeld.data.AppPreferencesRepositoryKt")
+        .getDeclaredField("appPreferencesDataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

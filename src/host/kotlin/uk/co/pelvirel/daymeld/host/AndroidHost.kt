@@ -5,6 +5,7 @@ package uk.co.pelvirel.daymeld.host
 
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
@@ -14,8 +15,8 @@ object AndroidHost {
     /**
      * Starts every provider of the manifest, in initOrder, as a new app process does. The JVM
      * outlives a Robolectric application, so the process-wide instances of the one before (the
-     * start-up library's, WorkManager's and its constraint trackers') are cleared first, as a new
-     * process would have none.
+     * start-up library's, WorkManager's and its constraint trackers', FileProvider's paths) are
+     * cleared first, as a new process would have none.
      */
     fun startProcess(context: Context) {
         listOf(
@@ -24,6 +25,7 @@ object AndroidHost {
             WorkManagerImpl::class.java to "sDefaultInstance",
             Trackers::class.java to "sInstance",
         ).forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val providers = context.packageManager
             .getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
             .providers.orEmpty()
