@@ -5,9 +5,12 @@ import android.net.Uri
 import android.provider.Settings
 import android.text.format.Formatter
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,8 +58,8 @@ internal fun MainActivity.startUpdateDownload(info: AppUpdateInfo, fromSettings:
     val manager = AppUpdateManager(this)
     var cancelled = false
     var dialog: AlertDialog? = null
-    val progressBar: com.google.android.material.progressindicator.LinearProgressIndicator
-    val detail: android.widget.TextView
+    val progressBar: LinearProgressIndicator
+    val detail: TextView
     if (fromSettings) {
         val progress = DialogUpdateProgressBinding.inflate(layoutInflater)
         progress.updateProgressMessage.text = getString(R.string.updates_progress_message, info.displayVersion)
@@ -106,7 +109,7 @@ internal fun MainActivity.startUpdateDownload(info: AppUpdateInfo, fromSettings:
     }
 }
 
-private fun MainActivity.installUpdate(manager: AppUpdateManager, apk: java.io.File) {
+private fun MainActivity.installUpdate(manager: AppUpdateManager, apk: File) {
     if (!manager.canInstallPackages()) {
         AlertDialog.Builder(this)
             .setTitle(R.string.updates_installer_permission_title)
