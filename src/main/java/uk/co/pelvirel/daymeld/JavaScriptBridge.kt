@@ -69,7 +69,10 @@ internal fun MainActivity.handleBridgeRequest(featureName: String, action: Strin
         when (preferencesRepository.getDecision(origin, feature)) {
             GrantDecision.AllowAlways -> runWithAndroidPermission(feature, action, payload, requestId)
             GrantDecision.DenyAlways -> answerBridgeError(requestId, "${feature.label} is blocked for $origin.")
-            GrantDecision.Ask -> showGrantDialog(origin, feature) { allowed ->
+            GrantDecision.Ask -> if (binding.grantDialogOverlay.visibility == View.VISIBLE) {
+                // The dialog answers the request that opened it; this one asks again once it closes.
+                requestsWaitingForGrantDialog += { handleBridgeRequest(featureName, action, payloadRaw, requestId) }
+            } else showGrantDialog(origin, feature) { allowed ->
                 if (allowed) {
                     runWithAndroidPermission(feature, action, payload, requestId)
                 } else {
@@ -101,6 +104,9 @@ private fun MainActivity.showGrantDialog(origin: String, feature: BridgeFeature,
                 )
             }
             onDecision(allowed)
+            val waiting = requestsWaitingForGrantDialog.toList()
+            requestsWaitingForGrantDialog.clear()
+            waiting.forEach { it() }
         }
     }
     binding.grantAllowButton.setOnClickListener { decide(true) }

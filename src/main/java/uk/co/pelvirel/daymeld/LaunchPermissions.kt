@@ -67,10 +67,11 @@ private fun MainActivity.missingLaunchSteps(): List<LaunchStep> {
 }
 
 /**
- * Walks through each required and missing requirement, one dialog a step, then sums up what is
- * still missing.
+ * On the first run, walks through each required and missing requirement, one dialog a step, then
+ * sums up what is still missing.
  */
 internal fun MainActivity.runLaunchPermissionSteps() {
+    if (firstRunCompleted) return
     val steps = missingLaunchSteps()
     if (steps.isEmpty()) {
         lifecycleScope.launch { preferencesRepository.setFirstRunCompleted() }

@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     internal val vibrationController by lazy { VibrationController(this) }
     internal var settingsScreen: View? = null
     internal var pendingPermissionResult: ((Boolean) -> Unit)? = null
+    internal val requestsWaitingForGrantDialog = mutableListOf<() -> Unit>()
     internal var availableUpdate: AppUpdateInfo? = null
 
     private var started = false
@@ -74,7 +75,10 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        notificationUrl(intent)?.let(::loadPage)
+        notificationUrl(intent)?.let { url ->
+            closeSettings()
+            loadPage(url)
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -128,6 +132,8 @@ class MainActivity : AppCompatActivity() {
         binding.webView.addJavascriptInterface(JavaScriptBridge(this), JavaScriptBridge.NAME)
         binding.webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                mainFrameFailed = false
+                binding.errorOverlay.visibility = View.GONE
                 binding.pageProgress.visibility = View.VISIBLE
             }
 

@@ -78,6 +78,8 @@ internal fun MainActivity.startUpdateDownload(info: AppUpdateInfo, fromSettings:
         binding.updateProgressDetail.visibility = View.VISIBLE
     }
     progressBar.isIndeterminate = info.sizeBytes <= 0L
+    progressBar.setProgressCompat(0, false)
+    detail.text = ""
     lifecycleScope.launch {
         val result = withContext(Dispatchers.IO) {
             runCatching {

@@ -51,15 +51,20 @@ class BridgeTest {
     }
 
     @Test
-    fun askShowsTheGrantDialogAndARememberedAllowIsStored() {
+    fun askShowsTheGrantDialogOneRequestAtATimeAndARememberedAllowIsStored() {
         val bridge = shadowOf(activity.binding.webView).getJavascriptInterface(JavaScriptBridge.NAME) as JavaScriptBridge
+        val answered = { requestId: String -> shadowOf(activity.binding.webView).lastEvaluatedJavascript.orEmpty().contains("\"$requestId\"") }
         bridge.request("scheduledReminders", "status", "{}", "r3")
         waitUntil { activity.binding.grantDialogOverlay.visibility == View.VISIBLE }
+        bridge.request("scheduledReminders", "status", "{}", "r3b")
+        waitUntil { activity.requestsWaitingForGrantDialog.isNotEmpty() }
+        activity.binding.grantAllowButton.performClick()
+        waitUntil { answered("r3") && activity.binding.grantDialogOverlay.visibility == View.VISIBLE }
         assertEquals("Allow Scheduled reminders?", activity.binding.grantDialogTitle.text.toString())
         activity.binding.grantRememberChoice.isChecked = true
         assertEquals("Allow", activity.binding.grantAllowButton.text.toString())
         activity.binding.grantAllowButton.performClick()
-        waitUntil { shadowOf(activity.binding.webView).lastEvaluatedJavascript.orEmpty().contains("\"r3\"") }
+        waitUntil { answered("r3b") }
         assertTrue(shadowOf(activity.binding.webView).lastEvaluatedJavascript.contains("\"scheduledCount\":0"))
         assertEquals(GrantDecision.AllowAlways, runBlocking { grants.getDecision(origin, BridgeFeature.ScheduledReminders) })
     }

@@ -7,6 +7,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private val error = object : WebResourceError() {
+        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
+
     @Test
     fun loadsTheStartUrlBehindTheLoadingOverlay() {
         val activity = launchMain()
@@ -45,8 +51,11 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         waitUntil { controller.get().loadedUrl() != null }
         assertEquals("https://calendar.example/event/7", controller.get().loadedUrl())
+        controller.get().showSettings()
+        waitUntil { controller.get().settingsScreen != null }
         controller.newIntent(Intent().putExtra("extra_notification_url", "https://calendar.example/event/8"))
         assertEquals("https://calendar.example/event/8", controller.get().loadedUrl())
+        assertNull(controller.get().settingsScreen)
     }
 
     @Test
@@ -63,10 +72,6 @@ class MainActivityTest {
     fun aMainFrameLoadErrorShowsTheErrorOverlayAndRetryReloads() {
         val activity = launchMain()
         val webView = activity.binding.webView
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
         shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = false), error)
         assertEquals(View.GONE, activity.binding.errorOverlay.visibility)
         shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = true), error)
@@ -74,5 +79,17 @@ class MainActivityTest {
         activity.binding.retryButton.performClick()
         assertEquals(1, shadowOf(webView).reloadInvocations)
         assertEquals(View.GONE, activity.binding.errorOverlay.visibility)
+    }
+
+    @Test
+    fun theNextPageAfterAFailedOneClearsTheErrorAndIsSaved() {
+        val activity = launchMain()
+        val webView = activity.binding.webView
+        val client = shadowOf(webView).webViewClient
+        client.onReceivedError(webView, request(mainFrame = true), error)
+        client.onPageStarted(webView, "https://calendar.example/week/2", null)
+        assertEquals(View.GONE, activity.binding.errorOverlay.visibility)
+        client.onPageFinished(webView, "https://calendar.example/week/2")
+        waitUntil { runBlocking { AppPreferencesRepository(appContext).currentState().lastLoadedUrl } == "https://calendar.example/week/2" }
     }
 }

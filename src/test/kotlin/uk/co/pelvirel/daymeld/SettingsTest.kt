@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,14 +61,22 @@ class SettingsTest {
     }
 
     @Test
-    fun theLaunchStepsShowTheFirstMissingRequirementAndSkipAGrantedOne() {
+    fun theLaunchStepsShowTheFirstMissingRequirementSkipAGrantedOneAndEndWithTheFirstRun() {
         launchMain()
         assertEquals("Allow notifications" to "Step 1 of 5\n\nReminders arrive as notifications, so DayMeld needs to post them.", latestDialog().texts())
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("Allow full-screen alarms", latestDialog().texts().first)
         grantNotifications()
-        launchMain()
+        val activity = launchMain()
         assertTrue(latestDialog().texts().let { it.first == "Allow full-screen alarms" && it.second.startsWith("Step 1 of 4") })
+        repeat(4) {
+            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        val summary = latestDialog()
+        waitUntil { runBlocking { activity.preferencesRepository.currentState().firstRunCompleted } }
+        launchMain()
+        assertSame(summary, latestDialog())
     }
 }

@@ -69,6 +69,19 @@ class UpdateTest {
     }
 
     @Test
+    fun aDownloadAfterAFailedOneStartsFromEmptyProgress() {
+        feed.publish(apk, versionCode = 1_004_000, versionName = "1.4.0")
+        val activity = launchMain()
+        waitUntil { activity.binding.updateDialogOverlay.visibility == View.VISIBLE }
+        apk.writeBytes(ByteArray(300_000) { 7 })
+        activity.binding.updateDownloadButton.performClick()
+        waitUntil { activity.binding.updateProgressDetail.text.toString() == "Checksum mismatch" }
+        activity.binding.updateDownloadButton.performClick()
+        assertEquals("", activity.binding.updateProgressDetail.text.toString())
+        assertEquals(0, activity.binding.updateProgressBar.progress)
+    }
+
+    @Test
     fun aGoodDownloadOpensTheInstallerAndTheUpdatedAppRelaunchesOnce() {
         feed.publish(apk, versionCode = 1_004_000, versionName = "1.4.0")
         shadowOf(appContext.packageManager).setCanRequestPackageInstalls(true)

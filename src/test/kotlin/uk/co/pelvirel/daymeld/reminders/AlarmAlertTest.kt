@@ -82,6 +82,17 @@ class AlarmAlertTest {
     }
 
     @Test
+    fun afterASnoozeTheAlarmStillRingingShowsItsScreen() {
+        AlarmRuntimeStore(appContext).activate(
+            ScheduledReminder(32L, 0L, "Call home", "Ask about Sunday", System.currentTimeMillis(), "https://calendar.example/day", deliveryMode = "alarm"),
+        )
+        val service = startRinging()
+        clickOnAlarmScreen("10 min")
+        service.withIntent(shadowOf(appContext).nextStartedService).startCommand(0, 2)
+        assertEquals(32L, shadowOf(appContext).nextStartedActivity.getLongExtra(AlarmAlertActivity.EXTRA_REMINDER_ID, 0L))
+    }
+
+    @Test
     fun doneDismissesTheAlarmAndTheServiceStops() {
         val service = startRinging()
         clickOnAlarmScreen("Done")
