@@ -3,6 +3,7 @@ package uk.co.pelvirel.daymeld
 import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Looper
 import android.os.VibratorManager
 import android.view.View
 import kotlinx.coroutines.runBlocking
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import uk.co.pelvirel.daymeld.model.BridgeFeature
 import uk.co.pelvirel.daymeld.model.GrantDecision
 import uk.co.pelvirel.daymeld.model.OriginGrantEntry
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -32,6 +34,13 @@ class BridgeTest {
     }
 
     private fun decide(feature: BridgeFeature, decision: GrantDecision) = runBlocking { grants.setOriginDecision(origin, feature, decision) }
+
+    private fun addTorchCamera() {
+        grant(Manifest.permission.CAMERA)
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        shadowOf(appContext.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+    }
 
     @Test
     fun aFeatureAllowedAlwaysRunsAndAnswers() {
@@ -79,14 +88,29 @@ class BridgeTest {
     fun requestsTheControllersRefuseAnswerAnError() {
         decide(BridgeFeature.Flashlight, GrantDecision.AllowAlways)
         decide(BridgeFeature.Vibration, GrantDecision.AllowAlways)
-        grant(Manifest.permission.CAMERA)
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(appContext.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        addTorchCamera()
         val torch = activity.bridgeRequest("flashlight", "execute", "{\"pattern\":[]}", "r5")
         assertEquals("Torch pattern must be a non-empty array of durations.", torch.getString("error"))
         val vibration = activity.bridgeRequest("vibration", "vibrate", "[2000, 2000, 2000, 2000, 2000]", "r6")
         assertEquals("Vibration request was refused.", vibration.getString("error"))
+        val silent = activity.bridgeRequest("vibration", "vibrate", "[0]", "r7")
+        assertEquals("Vibration request was refused.", silent.getString("error"))
+        val repeatPastPattern = activity.bridgeRequest("vibration", "vibrate", "{\"pattern\":[100, 200],\"repeat\":2}", "r8")
+        assertEquals("Vibration request was refused.", repeatPastPattern.getString("error"))
+    }
+
+    @Test
+    fun theTorchTurnsOnWithoutAFlagAndStaysDarkThroughARepeatedPatternsWait() {
+        decide(BridgeFeature.Flashlight, GrantDecision.AllowAlways)
+        addTorchCamera()
+        val cameras = shadowOf(appContext.getSystemService(CameraManager::class.java))
+        assertTrue(activity.bridgeRequest("flashlight", "execute", "{\"strength\":2}", "r9").getJSONObject("result").getBoolean("active"))
+        assertTrue(cameras.getTorchMode("0"))
+        activity.bridgeRequest("flashlight", "execute", "{\"pattern\":[100, 100, 100],\"repeat\":true}", "r10")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        assertTrue(cameras.getTorchMode("0"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(cameras.getTorchMode("0"))
     }
 
     @Test

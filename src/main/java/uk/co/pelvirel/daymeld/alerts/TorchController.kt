@@ -43,7 +43,7 @@ class TorchController(context: Context, private val handler: Handler) {
         .put("message", "This device does not expose a camera flash torch.")
     }
     val pattern = payload?.optJSONArray("pattern")
-    val enabled = payload?.optBoolean("enabled")
+    val enabled = payload?.takeIf { it.has("enabled") }?.optBoolean("enabled")
     val repeat = payload?.optBoolean("repeat", false) ?: false
     // Overall pattern limit in milliseconds; 0 means no limit and values above one minute are
     // capped at 60_000.
@@ -104,7 +104,6 @@ class TorchController(context: Context, private val handler: Handler) {
           return@Runnable
         }
         enabled = !enabled
-        setTorchInternal(enabled, strength)
         index += 1
         if (index >= steps.size) {
           if (!repeat) {
@@ -112,14 +111,16 @@ class TorchController(context: Context, private val handler: Handler) {
             return@Runnable
           }
           index = 0
-          // Each repeat starts in the off state, so the first toggle of the next cycle turns the
-          // torch on.
+          // Each repeat starts in the off state: the torch stays dark through the first step's
+          // wait, and the first toggle of the next cycle turns it on.
           enabled = false
         }
+        setTorchInternal(enabled, strength)
         scheduleNext(steps[index].coerceAtLeast(0L))
       }.also { handler.postDelayed(it, delay) }
     }
-    // Example: [0, 200, 300] turns on now, off after 200 ms, and on again after another 300 ms.
+    // Example: [0, 200, 300] turns on now, off after 200 ms and, when repeating, on again after
+    // another 300 ms.
     val firstDelay = steps[0].coerceAtLeast(0L)
     if (firstDelay == 0L) {
       enabled = true

@@ -24,11 +24,11 @@ class VibrationController(context: Context) {
       is Number -> VibrationEffect.createOneShot(value.toLong().coerceIn(40, 2_000), VibrationEffect.DEFAULT_AMPLITUDE)
       is JSONArray -> {
         if (value.length() == 0) return false
-        // Each timing is capped at 2 seconds, and arrays whose total is over 8 seconds are
+        // Each timing is capped at 2 seconds, and arrays whose total is 0 or over 8 seconds are
         // rejected without vibrating.
         VibrationEffect.createWaveform(LongArray(value.length()) { index -> value.optLong(index).coerceIn(0, 2_000) }
           .also { pattern ->
-            if (pattern.sum() > 8_000) return false
+            if (pattern.sum() !in 1..8_000) return false
           }, VibrationEffect.DEFAULT_AMPLITUDE)
       }
       is JSONObject -> {
@@ -39,7 +39,8 @@ class VibrationController(context: Context) {
         if (quickPattern != null) {
           if (quickPattern.length() == 0) return false
           val pattern = LongArray(quickPattern.length()) { index -> quickPattern.optLong(index).coerceIn(0, 4_000) }
-          if (pattern.sum() > 30_000) return false
+          if (pattern.sum() !in 1..30_000) return false
+          if (repeat >= pattern.size) return false
           // Amplitudes are only used when there is one for each timing; otherwise the default
           // amplitude applies.
           if (amplitudesJson != null && amplitudesJson.length() == quickPattern.length()) {
