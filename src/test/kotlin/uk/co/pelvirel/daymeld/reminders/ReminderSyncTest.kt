@@ -39,10 +39,10 @@ class ReminderSyncTest {
         .put("action_url", "https://calendar.example/day")
         .put("delivery_mode", mode)
 
-    private fun syncWork() = WorkManager.getInstance(appContext).getWorkInfosForUniqueWork("native-reminder-smart-sync").get()
+    private fun syncWork(name: String = "native-reminder-smart-sync") = WorkManager.getInstance(appContext).getWorkInfosForUniqueWork(name).get()
 
-    private fun waitForSync(): String {
-        waitUntil { syncWork().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
+    private fun waitForSync(name: String = "native-reminder-smart-sync"): String {
+        waitUntil { syncWork(name).let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
         return ReminderStore(appContext).snapshot().lastSmartSyncStatus
     }
 
@@ -91,7 +91,7 @@ class ReminderSyncTest {
         NativeReminderSmartSync.rememberNativeSyncToken(appContext, "page-token")
         waitUntil { server.pushRegistrations.isNotEmpty() }
         assertEquals("fcm-token-1", server.pushRegistrations.single().getString("device_token"))
-        waitUntil { ReminderStore(appContext).snapshot().lastSmartSyncStatus == "Push token registered" }
+        assertEquals("Push token registered", waitForSync("native-reminder-push-registration"))
     }
 
     @Test
