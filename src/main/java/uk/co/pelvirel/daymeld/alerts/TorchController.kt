@@ -172,7 +172,7 @@ class TorchController(context: Context, private val handler: Handler) {
     return try {
       // Strength levels exist only from API 33. Devices that report a maximum of 1 use the plain
       // on call.
-      if (Build.VERSION.SDK_INT >= 33 && enabled) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && enabled) {
         val max = maxTorchStrength(id)
         if (max > 1) {
           cameraManager.turnOnTorchWithStrengthLevel(id, strength.coerceIn(1, max))
@@ -199,7 +199,7 @@ class TorchController(context: Context, private val handler: Handler) {
   }
 
   private fun maxTorchStrength(cameraId: String): Int {
-    if (Build.VERSION.SDK_INT < 33) return 1
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return 1
     return runCatching {
       cameraManager.getCameraCharacteristics(cameraId)
         .get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL) ?: 1

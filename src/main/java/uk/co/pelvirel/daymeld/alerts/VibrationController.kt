@@ -75,7 +75,7 @@ class VibrationController(context: Context) {
     .put("repeat", 0)
 
   private fun defaultVibrator(): Vibrator {
-    return if (Build.VERSION.SDK_INT >= 31) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val manager = appContext.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
       manager.defaultVibrator
     } else {
