@@ -16,7 +16,7 @@ class NativePushRegistrationWorker(
      * or failure is decided by the registration call.
      */
     override suspend fun doWork(): ListenableWorker.Result = withContext(Dispatchers.IO) {
-        val reason = inputData.getString("reason") ?: "push-registration"
+        val reason = inputData.getString(NativeReminderSmartSync.KEY_REASON) ?: "push-registration"
         NativeReminderSmartSync.registerPushTokenNow(applicationContext, reason)
     }
 }

@@ -19,7 +19,7 @@ class NativeReminderSyncWorker(
         withContext(Dispatchers.IO) {
             // Falls back to "worker" when the enqueuer passed no reason, so the sync always
             // receives a non-null label.
-            val reason = inputData.getString("reason") ?: "worker"
+            val reason = inputData.getString(NativeReminderSmartSync.KEY_REASON) ?: "worker"
             NativeReminderSmartSync.syncNow(applicationContext, reason)
         }
 }
