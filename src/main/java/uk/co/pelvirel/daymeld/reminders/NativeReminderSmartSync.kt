@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
+import uk.co.pelvirel.daymeld.BuildConfig
 
 object NativeReminderSmartSync {
     private const val LOG_TAG = "MurtNativeSync"
@@ -246,7 +247,7 @@ object NativeReminderSmartSync {
             val payload = JSONObject()
                 .put("device_token", token)
                 .put("platform", "android")
-                .put("app_version", "1.3.1")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("device_label", deviceLabel())
                 .put("last_sync_version", store.lastServerVersion())
             val result = requestJson(
@@ -392,7 +393,7 @@ object NativeReminderSmartSync {
             if (!nativeSyncToken.isNullOrBlank()) {
                 connection.setRequestProperty("X-Native-Sync-Token", nativeSyncToken)
             }
-            connection.setRequestProperty("User-Agent", "DayMeld/1.3.1 native-reminder-sync")
+            connection.setRequestProperty("User-Agent", "DayMeld/${BuildConfig.VERSION_NAME} native-reminder-sync")
             if (method != "GET" && payload != null) {
                 val body = payload.toString().toByteArray(Charsets.UTF_8)
                 connection.doOutput = true
