@@ -219,7 +219,7 @@ class NotificationHelper(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("alarm_alert_reminder_id", reminder.id)
+                putExtra(AlarmAlertActivity.EXTRA_REMINDER_ID, reminder.id)
             }
         val contentIntent =
             PendingIntent.getActivity(
