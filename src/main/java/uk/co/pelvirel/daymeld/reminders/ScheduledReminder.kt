@@ -186,7 +186,7 @@ private val DEFAULT_SNOOZE_OPTIONS_MINUTES = listOf(5, 10, 20, 40, 60)
  * A null or empty array falls back to the default list. optInt turns an unreadable entry into 0,
  * which is then clamped up to 1.
  */
-private fun normalizeSnoozeOptions(defaultMinutes: Int, source: org.json.JSONArray?): List<Int> {
+private fun normalizeSnoozeOptions(defaultMinutes: Int, source: JSONArray?): List<Int> {
     if (source == null || source.length() == 0) {
         return normalizeSnoozeOptions(defaultMinutes, DEFAULT_SNOOZE_OPTIONS_MINUTES)
     }
@@ -205,7 +205,7 @@ private fun normalizeSnoozeOptions(defaultMinutes: Int, source: Iterable<Int>): 
     // option.
     val normalizedDefault = defaultMinutes.coerceIn(MIN_SNOOZE_MINUTES, MAX_SNOOZE_MINUTES)
     val cleanedSource = source.toList().ifEmpty { DEFAULT_SNOOZE_OPTIONS_MINUTES }
-    val options = buildList {
+    return buildList {
         listOf(normalizedDefault).plus(cleanedSource).forEach { minutes ->
             val normalized = minutes.coerceIn(MIN_SNOOZE_MINUTES, MAX_SNOOZE_MINUTES)
             // Duplicates are checked after clamping, so 150 and 120 both collapse to a single 120.
@@ -214,5 +214,4 @@ private fun normalizeSnoozeOptions(defaultMinutes: Int, source: Iterable<Int>): 
             }
         }
     }.take(MAX_SNOOZE_OPTION_COUNT)
-    return options
 }
