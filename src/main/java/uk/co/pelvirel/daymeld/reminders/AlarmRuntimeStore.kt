@@ -54,7 +54,7 @@ class AlarmRuntimeStore(context: Context) {
         val existing = byId[reminderId] ?: return null
         val alarm = existing.copy(
             status = "snoozed",
-            snoozedUntilMillis = System.currentTimeMillis() + minutes.coerceIn(1, 120) * 60_000L,
+            snoozedUntilMillis = System.currentTimeMillis() + minutes.coerceIn(MIN_SNOOZE_MINUTES, MAX_SNOOZE_MINUTES) * 60_000L,
             snoozeCount = existing.snoozeCount + 1
         )
         byId[reminderId] = alarm

@@ -177,8 +177,8 @@ data class ScheduledReminder(
     }
 }
 
-private const val MIN_SNOOZE_MINUTES = 1
-private const val MAX_SNOOZE_MINUTES = 120
+internal const val MIN_SNOOZE_MINUTES = 1
+internal const val MAX_SNOOZE_MINUTES = 120
 private const val MAX_SNOOZE_OPTION_COUNT = 6
 private val DEFAULT_SNOOZE_OPTIONS_MINUTES = listOf(5, 10, 20, 40, 60)
 
