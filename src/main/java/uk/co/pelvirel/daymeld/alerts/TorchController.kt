@@ -82,8 +82,8 @@ class TorchController(context: Context, private val handler: Handler) {
   private fun pulse(steps: LongArray, repeat: Boolean, durationMs: Long, strength: Int): JSONObject {
     // Cancels any earlier pattern so two runnables never toggle the torch at the same time.
     stopPulse()
-    val totalSteps = steps.sum()
-    if (totalSteps <= 0L) {
+    val totalMs = steps.sum()
+    if (totalMs <= 0L) {
       return JSONObject()
         .put("ok", false)
         .put("message", "Torch pattern must contain positive timing values.")

@@ -32,18 +32,18 @@ class VibrationController(context: Context) {
           }, VibrationEffect.DEFAULT_AMPLITUDE)
       }
       is JSONObject -> {
-        val quickPattern = value.optJSONArray("pattern")
+        val patternJson = value.optJSONArray("pattern")
         // -1 plays the pattern once; an index from 0 upward repeats from that step until cancel.
         val repeat = value.optInt("repeat", -1)
         val amplitudesJson = value.optJSONArray("amplitudes")
-        if (quickPattern != null) {
-          if (quickPattern.length() == 0) return false
-          val pattern = LongArray(quickPattern.length()) { index -> quickPattern.optLong(index).coerceIn(0, 4_000) }
+        if (patternJson != null) {
+          if (patternJson.length() == 0) return false
+          val pattern = LongArray(patternJson.length()) { index -> patternJson.optLong(index).coerceIn(0, 4_000) }
           if (pattern.sum() !in 1..30_000) return false
           if (repeat >= pattern.size) return false
           // Amplitudes are only used when there is one for each timing; otherwise the default
           // amplitude applies.
-          if (amplitudesJson != null && amplitudesJson.length() == quickPattern.length()) {
+          if (amplitudesJson != null && amplitudesJson.length() == patternJson.length()) {
             // Missing entries read as -1 and are clamped to 0, which keeps that step silent.
             val amplitudes = IntArray(amplitudesJson.length()) { index -> amplitudesJson.optInt(index, -1).coerceIn(0, 255) }
             VibrationEffect.createWaveform(pattern, amplitudes, repeat.coerceAtLeast(-1))
