@@ -14,21 +14,21 @@ class ReminderBootReceiver : BroadcastReceiver() {
                 val scheduler = ReminderScheduler(context.applicationContext)
                 scheduler.rescheduleStoredReminders(intent.action ?: "boot")
                 val recovery = scheduler.recoverActiveAlarms()
-                // Only the first recovered alarm is handed to the service, and the trailing false
-                // is passed to start on this recovery path.
+                // Only the first recovered alarm is handed to the service, which rings it without
+                // showing the alarm screen at once.
                 if (recovery.activeAlarms.isNotEmpty()) {
                     AlarmAlertService.start(
                         context.applicationContext,
                         recovery.activeAlarms.first().reminder.id,
                         intent.action ?: "boot",
-                        false,
+                        displayImmediately = false,
                     )
                 }
                 // Sync scheduling runs after local alarms are restored, so reminders are re-armed
                 // even if the sync setup fails.
                 NativeReminderSmartSync.schedulePeriodic(context.applicationContext)
                 NativeReminderSmartSync.refreshPushToken(context.applicationContext)
-                NativeReminderSmartSync.enqueue(context.applicationContext, intent.action ?: "boot", true)
+                NativeReminderSmartSync.enqueue(context.applicationContext, intent.action ?: "boot", force = true)
             } finally {
                 pending.finish()
             }
